@@ -1,0 +1,33 @@
+package cn.sylevan.player.media.core;
+
+import android.util.Log;
+
+import cn.sylevan.player.media.NativeVideoPlayer;
+
+public class PlayerFactory {
+    private static final String TAG = "PlayerFactory";
+
+    /**
+     * Created once and shared by every hardware request; this field is never reset.
+     */
+    private static IPlayer mAndroidPlayer = null;
+
+    public static IPlayer getInstance(boolean isHardware) {
+        Log.i(TAG, "isHardware:" + isHardware);
+        IPlayer mMediaPlayer = null;
+        if (isHardware) {
+            if (mAndroidPlayer == null) {
+                mAndroidPlayer = new NativePlayer();
+            }
+            mMediaPlayer = mAndroidPlayer;
+        } else {
+            // The software path always returns the NativeVideoPlayer singleton and calls
+            // replaceHandler() on every request.
+            mMediaPlayer = NativeVideoPlayer.getInstance();
+            ((NativeVideoPlayer) mMediaPlayer).replaceHandler();
+        }
+
+        return mMediaPlayer;
+    }
+
+}
