@@ -195,6 +195,7 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
             setUnListener();
             mNativePlayer.setPlayerService(null);
             mNativePlayer.release();
+            PlayerFactory.onPlayerReleased(mNativePlayer);
             mNativePlayer = null;
         }
         mHasInitPlayer = false;
@@ -320,6 +321,7 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
         if (data.path.startsWith("http://127.0.0.1:8131/")) {
             mIsPlayQvod = true;
             notifyBufferStart(BUFFER_TYPE_CREATE_TASK);
+            HandlerUtil.sendMsgToHandler(mWorkerHandler, MSG_P2P_INITED);
         } else {// 普通视频
             if (DivUtil.isQdivUrl(mCurrentPlayPath)) {
                 notifyBufferStart(BUFFER_TYPE_CREATE_TASK);

@@ -8,7 +8,7 @@ public class PlayerFactory {
     private static final String TAG = "PlayerFactory";
 
     /**
-     * Created once and shared by every hardware request; this field is never reset.
+     * Shared by every hardware request until it is released.
      */
     private static IPlayer mAndroidPlayer = null;
 
@@ -28,6 +28,15 @@ public class PlayerFactory {
         }
 
         return mMediaPlayer;
+    }
+
+    /**
+     * A released NativePlayer has dropped its MediaPlayer, so the next hardware request gets a new one.
+     */
+    public static void onPlayerReleased(IPlayer player) {
+        if (player == mAndroidPlayer) {
+            mAndroidPlayer = null;
+        }
     }
 
 }
