@@ -118,6 +118,11 @@ public class ShadowNativeVideoPlayer {
 	}
 
 	@Implementation
+	protected static String getVersion() {
+		return "stand-in";
+	}
+
+	@Implementation
 	protected synchronized void _setDataSource(String path, int playFlag, String[] keys, String[] values) {
 		stop();
 		mClock = new Handler(Looper.getMainLooper());

@@ -3,7 +3,6 @@ package cn.sylevan.player.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import android.util.DisplayMetrics;
 import android.view.SurfaceView;

@@ -52,12 +52,19 @@ public class HardwarePlaybackTest extends PlayerTestBase {
 		return mp;
 	}
 
+	/** Starts the test clip and waits until it is prepared. */
+	MediaPlayer playClip() {
+		events.clear();
+		view.start(CLIP, 0);
+		MediaPlayer mp = prepared();
+		await("prepared 64x48 2");
+		return mp;
+	}
+
 	@Test
 	public void hardwareDecodingPlaysAndTheModeSwitchesBackAndForth() {
 		assertTrue(view.isDecodeHardware());
-		view.start(CLIP, 0);
-		prepared();
-		await("prepared 64x48 2");
+		playClip();
 		run(1100);
 		await("progress 1");
 		view.screenshot(new MVideoView.OnScreenshotListener() {
@@ -73,10 +80,7 @@ public class HardwarePlaybackTest extends PlayerTestBase {
 		view.start(CLIP, 0);
 		await("prepared 64x48 2");
 		view.setDecodeMode(true);
-		events.clear();
-		view.start(CLIP, 0);
-		prepared();
-		await("prepared 64x48 2");
+		playClip();
 	}
 
 	@Test
@@ -85,16 +89,12 @@ public class HardwarePlaybackTest extends PlayerTestBase {
 		run(100);
 		view = newView((FrameLayout) view.getParent());
 		view.setDecodeMode(true);
-		view.start(CLIP, 0);
-		prepared();
-		await("prepared 64x48 2");
+		playClip();
 	}
 
 	@Test
 	public void errorsAreMappedAndADecodeErrorReleasesThePlayer() {
-		view.start(CLIP, 0);
-		MediaPlayer mp = prepared();
-		await("prepared 64x48 2");
+		MediaPlayer mp = playClip();
 		shadowOf(mp).invokeErrorListener(-1, 0);
 		await("error 6");
 		events.clear();
@@ -105,10 +105,7 @@ public class HardwarePlaybackTest extends PlayerTestBase {
 		assertEquals(0, view.getDuration());
 		view.setDecodeMode(false);
 		view.setDecodeMode(true);
-		events.clear();
-		view.start(CLIP, 0);
-		prepared();
-		await("prepared 64x48 2");
+		playClip();
 	}
 
 	@Test

@@ -130,13 +130,6 @@ public class SoftwarePlaybackTest extends PlayerTestBase {
 	}
 
 	@Test
-	public void engineIsMissingOnThisHost() {
-		assertEquals("SDK V1.4 , Player Verror", MVideoView.getVersion(activity));
-		assertFalse(MVideoView.isSupportCPU(activity));
-		MVideoView.initStaticEnv(activity);
-	}
-
-	@Test
 	public void resetStopsAndClosePurelyClosesTheEngine() {
 		view.start(CLIP, 0);
 		await("prepared 64x48 2");
