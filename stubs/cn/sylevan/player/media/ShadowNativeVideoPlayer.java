@@ -124,10 +124,9 @@ public class ShadowNativeVideoPlayer {
 
 	@Implementation
 	protected synchronized void _setDataSource(String path, int playFlag, String[] keys, String[] values) {
-		stop();
+		_reset(true);
 		mClock = new Handler(Looper.getMainLooper());
 		mPath = path;
-		mMedia = null;
 	}
 
 	@Implementation
@@ -195,24 +194,21 @@ public class ShadowNativeVideoPlayer {
 		if (!mPlaying) {
 			return;
 		}
-		if (getCurrentPosition() < mMedia.durationMs) {
-			mClock.postDelayed(mCompletion, mMedia.durationMs - getCurrentPosition());
+		int left = mMedia.durationMs - getCurrentPosition();
+		if (left > 0) {
+			mClock.postDelayed(mCompletion, left);
 			return;
 		}
 		_pause();
 		mPlayer.postEventFromNative(2, 0, 0);
 	}
 
-	private void stop() {
+	@Implementation
+	protected synchronized void _reset(boolean isPlayGone) {
 		mClock.removeCallbacks(mCompletion);
 		mPlaying = false;
 		mPosition = 0;
 		mPcmOffset = 0;
-	}
-
-	@Implementation
-	protected synchronized void _reset(boolean isPlayGone) {
-		stop();
 		mMedia = null;
 		mPath = null;
 	}
