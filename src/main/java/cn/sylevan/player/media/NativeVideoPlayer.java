@@ -152,19 +152,13 @@ public class NativeVideoPlayer implements IPlayer {
 	@Override
 	public void reset(boolean isPlayGone) {
 		_reset(isPlayGone);
-		renewAudioTrackManager();
+		mAudioTrackManager.release();
 	}
 
 	@Override
 	public void release() {
 		_release();
-		renewAudioTrackManager();
-	}
-
-	/** A stopped manager's feed thread has ended, so each playback gets a new one. */
-	private void renewAudioTrackManager() {
 		mAudioTrackManager.release();
-		mAudioTrackManager = new AudioTrackManager(this);
 	}
 
 	@Override
@@ -326,7 +320,6 @@ public class NativeVideoPlayer implements IPlayer {
 				break;
 			case MEDIA_PLAYBACK_COMPLETE:
 				mAudioTrackManager.stop();
-				renewAudioTrackManager();
 				if (mOnCompletionListener != null) {
 					mOnCompletionListener.onCompletion(mp);
 				}

@@ -18,8 +18,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** MediaPlayer is Robolectric's: the host registers the media and tells the video size. */
 public class HardwarePlaybackTest extends PlayerTestBase {
@@ -93,19 +96,45 @@ public class HardwarePlaybackTest extends PlayerTestBase {
 	}
 
 	@Test
-	public void errorsAreMappedAndADecodeErrorReleasesThePlayer() {
+	public void errorsAreMappedAndADecodeErrorReleasesThePlayer() throws Exception {
 		MediaPlayer mp = playClip();
 		shadowOf(mp).invokeErrorListener(-1, 0);
 		await("error 6");
 		events.clear();
 		shadowOf(mp).invokeErrorListener(-5, 0);
 		await("error 6");
+		// The decode error comes on the main thread while the worker is busy with a job.
+		NativePlayerWrapper wrapper = ReflectionHelpers.getField(view, "mPlayer");
+		CountDownLatch inJob = new CountDownLatch(1);
+		CountDownLatch errorSent = new CountDownLatch(1);
+		view.screenshot(new MVideoView.OnScreenshotListener() {
+			public void onScreenshotSuccess(int width, int height, ByteBuffer buffer) { }
+			public void onScreenshotFail(int errorCode) {
+				inJob.countDown();
+				try {
+					errorSent.await(5, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				events.add("player in job " + (wrapper.mNativePlayer != null));
+			}
+		});
+		assertTrue(inJob.await(5, TimeUnit.SECONDS));
 		shadowOf(mp).invokeErrorListener(1, 0);
+		errorSent.countDown();
 		await("error 1");
-		assertEquals(0, view.getDuration());
+		await(() -> view.getDuration() == 0 && wrapper.mNativePlayer == null, "released");
+		assertTrue(events.toString(), events.contains("player in job true"));
 		view.setDecodeMode(false);
 		view.setDecodeMode(true);
 		playClip();
+		// A source that MediaPlayer refuses is reported the same way instead of buffering on.
+		events.clear();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(activity, Uri.parse(HTTP + "?bad"), null), new IOException());
+		view.start(HTTP + "?bad", 0);
+		await("error 1");
+		run(1100);
+		assertEquals(Arrays.asList("buffer start", "error 1"), events);
 	}
 
 	@Test

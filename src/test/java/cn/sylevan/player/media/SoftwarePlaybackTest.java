@@ -157,11 +157,15 @@ public class SoftwarePlaybackTest extends PlayerTestBase {
 			await(() -> written.size() == 16000, "pcm written");
 			run(1100);
 			await("completion");
+			byte[] wav = Files.readAllBytes(Paths.get(TONE));
+			assertArrayEquals(Arrays.copyOfRange(wav, wav.length - 16000, wav.length), written.toByteArray());
+			// Played again after the end: the stopped feeder gives way to a new one.
+			view.seekTo(0);
+			view.resume();
+			await(() -> written.size() == 32000, "pcm written again");
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
 		}
-		byte[] wav = Files.readAllBytes(Paths.get(TONE));
-		assertArrayEquals(Arrays.copyOfRange(wav, wav.length - 16000, wav.length), written.toByteArray());
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import android.util.Log;
 
 /**
  * Feeds PCM pulled from the player into an AudioTrack on a separate thread. The thread is created
- * on the first play() and dropped by release().
+ * on the first play(), again on a play() after stop(), and dropped by release().
  */
 public class AudioTrackManager  {
 	IPlayer mPlayer;
@@ -25,10 +25,14 @@ public class AudioTrackManager  {
 	}
 	
 	public void play() {
+		// A stopped feeder thread has ended and can't start again, so it is released for a new one.
+		if(audioTrack != null && !audioTrack.m_keep_running) {
+			release();
+		}
 		if(audioTrack == null)
 		{
-			// Only the first play() builds, initialises and starts the feeder thread. Later calls
-			// just clear the pause flag and resume the track.
+			// Only the first play(), or one after stop(), builds, initialises and starts the feeder
+			// thread. Later calls just clear the pause flag and resume the track.
 			audioTrack = new VieoAudioTrack();
 			audioTrack.setPriority(6);
 			audioTrack.init();
@@ -83,8 +87,8 @@ public class AudioTrackManager  {
 		protected AudioTrack m_out_trk = null;
 		protected int m_out_buf_size = 0;
 		protected byte [] m_out_bytes = null;
-		protected boolean m_keep_running;
-		protected boolean m_pause_status = false;
+		protected volatile boolean m_keep_running;
+		protected volatile boolean m_pause_status = false;
 		
 		public void init() {
 			try {
@@ -204,9 +208,11 @@ public class AudioTrackManager  {
 		
 		public void release(){
 			if(m_out_trk != null){
-				// Clear the run flag first so the loop exits. Then wait up to 5 s for this thread
-				// before releasing the track it writes to.
+				// Clear the run flag first so the loop exits, and stop the track so a write blocked
+				// on a paused, full track returns. Then wait up to 5 s for this thread before
+				// releasing the track it writes to.
 				m_keep_running = false;
+				m_out_trk.stop();
 				try {
 					if(audioTrack != null){
 						audioTrack.join(5000); // set max join time to 5s

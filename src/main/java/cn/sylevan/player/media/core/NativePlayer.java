@@ -181,9 +181,9 @@ public class NativePlayer implements IPlayer, MediaPlayer.OnBufferingUpdateListe
         if (mMediaPlayer == null) {
             return;
         }
-        // Below API 14 only the raw path is used, and context and headers are ignored. From API 14
-        // the path is parsed as a Uri and the headers are sent with it.
-        if (Build.VERSION.SDK_INT < 14) {
+        // Below API 14, or without a context, only the raw path is used, and headers are ignored.
+        // From API 14 the path is parsed as a Uri and the headers are sent with it.
+        if (Build.VERSION.SDK_INT < 14 || context == null) {
             mMediaPlayer.setDataSource(path);
         } else {
             mMediaPlayer.setDataSource(context, Uri.parse(path), headers);

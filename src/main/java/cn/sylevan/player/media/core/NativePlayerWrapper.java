@@ -292,15 +292,19 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
         try {
             mNativePlayer.setDataSource(mContext, mCurrentPlayData);
             mNativePlayer.prepareAsync();
+            // The refresh loop starts only once the source is set and preparing. A failure is
+            // reported as the player's own unknown error (1).
+            startRefreshProgress();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            onError(mNativePlayer, 1, 0);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            onError(mNativePlayer, 1, 0);
         } catch (Exception e) {
             e.printStackTrace();
+            onError(mNativePlayer, 1, 0);
         }
-        // The refresh loop starts even if setting the source or preparing threw.
-        startRefreshProgress();
     }
 
     private void performStartPlay(final PlayData data) {
@@ -542,8 +546,17 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
             if (what == 1 || what == -1010) { // 硬解码播放出错
                 errorCode = ERROR_HARD_DECODE;
             }
-            stopRefreshProgress();
-            releasePlayer();
+            // The worker thread may be using the player, so it is released there after its current
+            // job, unless another player has been set up by then.
+            mWorkerHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mNativePlayer == mp) {
+                        stopRefreshProgress();
+                        releasePlayer();
+                    }
+                }
+            });
             Log.d(TAG, "onError what:" + what + " extra:" + extra + " 硬解码播放出错");
         }
         if (null != mMainHandler) {

@@ -102,10 +102,11 @@ public class DeviceUtils {
 					String key = pair[0].trim();
 					String val = pair[1].trim();
 					// "Processor" is matched case-sensitively, unlike the other keys. Example:
-					// "ARMv7 Processor rev 10 (v7l)" gives the digit run "7". An empty run makes
-					// parseInt throw; the outer catch then ends the scan, keeping the fields
-					// already set.
-					if (key.compareTo(nameProcessor) == 0) {
+					// "ARMv7 Processor rev 10 (v7l)" gives the digit run "7". A value without
+					// "ARMv", such as "AArch64 Processor rev 4 (aarch64)", names no number and is
+					// skipped. An empty run makes parseInt throw; the outer catch then ends the
+					// scan, keeping the fields already set.
+					if (key.compareTo(nameProcessor) == 0 && val.contains("ARMv")) {
 						String n = "";
 						Log.i(TAG, "val:" + val);
 						for (int i = val.indexOf("ARMv") + 4; i < val.length(); ++i) { // 4 is "ARMv".length()
