@@ -39,7 +39,7 @@ public class NativeVideoPlayer implements IPlayer {
 
 	private static NativeVideoPlayer sInstance;
 	private EventHandler mEventHandler;
-	private AudioTrackManager mAudioTrackManager = new AudioTrackManager(this);
+	private final AudioTrackManager mAudioTrackManager = new AudioTrackManager(this);
 	/** Read by the engine. */
 	private IPlayerInfo mPlayerService;
 	private OnBufferingUpdateListener mOnBufferingUpdateListener;
