@@ -1,6 +1,7 @@
 package cn.sylevan.player.media.core;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -259,13 +260,13 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
 
     private void performScreenShot(MVideoView.OnScreenshotListener listener) {
         Log.d(TAG, "performScreenShot listener: " + listener);
-        // Only NativeVideoPlayer can take a screenshot; every other player reports -101 to the
-        // listener. For NativeVideoPlayer, a negative result is reported through the listener
-        // here, and other outcomes are left to the player.
+        // Only NativeVideoPlayer can take a screenshot; every other player reports ERROR_HARDWARE
+        // to the listener. For NativeVideoPlayer, a negative result is reported through the
+        // listener here, and other outcomes are left to the player.
         if (!(mNativePlayer instanceof NativeVideoPlayer)) {// 硬解不支持截图
             Log.d(TAG, "performScreenShot result: error_screenshort_hardware");
             if (listener != null) {
-                listener.onScreenshotFail(-101);
+                listener.onScreenshotFail(MVideoView.OnScreenshotListener.ERROR_HARDWARE);
             }
             return;
         }
@@ -293,17 +294,17 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
             mNativePlayer.setDataSource(mContext, mCurrentPlayData);
             mNativePlayer.prepareAsync();
             // The refresh loop starts only once the source is set and preparing. A failure is
-            // reported as the player's own unknown error (1).
+            // reported as the player's own unknown error.
             startRefreshProgress();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            onError(mNativePlayer, 1, 0);
+            onError(mNativePlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (IllegalStateException e) {
             e.printStackTrace();
-            onError(mNativePlayer, 1, 0);
+            onError(mNativePlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         } catch (Exception e) {
             e.printStackTrace();
-            onError(mNativePlayer, 1, 0);
+            onError(mNativePlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
     }
 
@@ -316,20 +317,20 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
         Log.d(TAG, " performStartPlay path = " + data.path);
         resetVariables();
         // Playback starts only once the player is both prepared and has a known video size. For
-        // paths where getFileType returns 2, the size is treated as known from the start, so
-        // onPrepared alone is enough to start playback.
-        mVideoSizeKnown = FileType.getFileType(data.path) == 2;
+        // audio paths, the size is treated as known from the start, so onPrepared alone is enough
+        // to start playback.
+        mVideoSizeKnown = FileType.getFileType(data.path) == FileType.IS_AUDIO;
         mCurrentPlayData = data;
         mCurrentPlayPath = data.path;
         // p2p播放
-        if (data.path.startsWith("http://127.0.0.1:8131/")) {
+        if (data.path.startsWith(Config.P2P_SERVER_URL)) {
             mIsPlayQvod = true;
             notifyBufferStart(BUFFER_TYPE_CREATE_TASK);
             HandlerUtil.sendMsgToHandler(mWorkerHandler, MSG_P2P_INITED);
         } else {// 普通视频
             if (DivUtil.isQdivUrl(mCurrentPlayPath)) {
                 notifyBufferStart(BUFFER_TYPE_CREATE_TASK);
-            } else if (mCurrentPlayPath.startsWith("http://")) { // 网络视频
+            } else if (mCurrentPlayPath.startsWith(Config.HTTP_URL_HEADER)) { // 网络视频
                 notifyBufferStart(BUFFER_TYPE_OTHER);
             } else { // 本地视频
                 notifyBufferEnd();
@@ -494,7 +495,7 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
      */
     private boolean needShowBufferInfo() {
         if ((mIsPlayQvod && !mIsDownloadComplete) || DivUtil.isQdivUrl(mCurrentPlayPath)
-            || (mCurrentPlayPath != null && mCurrentPlayPath.startsWith("http://"))) {
+            || (mCurrentPlayPath != null && mCurrentPlayPath.startsWith(Config.HTTP_URL_HEADER))) {
             return true;
         }
         return false;
@@ -543,7 +544,7 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
             Log.d(TAG, "onError p2p 无数据");
             errorCode = ERROR_NO_DATA;
         } else if (mIsHardDecode) { // 硬解码播放的错误，释放播放器
-            if (what == 1 || what == -1010) { // 硬解码播放出错
+            if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN || what == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) { // 硬解码播放出错
                 errorCode = ERROR_HARD_DECODE;
             }
             // The worker thread may be using the player, so it is released there after its current
@@ -576,14 +577,14 @@ public class NativePlayerWrapper implements IPlayer.OnVideoSizeChangedListener, 
             case 2: // 播放器已关闭
                 notifyPlayerClosed();
                 break;
-            case 701: // MEDIA_INFO_BUFFERING_START
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 Log.d(TAG, "MEDIA_INFO_BUFFERING_START mIsPlayQvod " + mIsPlayQvod + " mIsDownloadComplete:"
                     + mIsDownloadComplete);
                 if (needShowBufferInfo()) {
                     notifyBufferStart(BUFFER_TYPE_OTHER);
                 }
                 break;
-            case 702: // MEDIA_INFO_BUFFERING_END
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 notifyBufferEnd();
                 break;
         }
