@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -473,7 +474,7 @@ public class MVideoView extends PlayerContainerView {
 	private void initData(boolean isHardDecode) {
 		Log.d(TAG, "initData");
 		NativeVideoPlayer.loadLibrary(getContext());
-		setBackgroundColor(0xff000000);
+		setBackgroundColor(Color.BLACK);
 		mPlayer = new NativePlayerWrapper(getContext(), false);
 		mPlayer.initPlayer(isHardDecode);
 		mPlayer.setPlayerMediator(mPlayerMediator);
@@ -558,7 +559,7 @@ public class MVideoView extends PlayerContainerView {
 	 */
 	private boolean isJellyBeanMr2() {
 		int sdkInt = Build.VERSION.SDK_INT;
-		if (sdkInt >= 18) {
+		if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			return true;
 		}
 		return false;

@@ -183,7 +183,7 @@ public class NativePlayer implements IPlayer, MediaPlayer.OnBufferingUpdateListe
         }
         // Below API 14, or without a context, only the raw path is used, and headers are ignored.
         // From API 14 the path is parsed as a Uri and the headers are sent with it.
-        if (Build.VERSION.SDK_INT < 14 || context == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH || context == null) {
             mMediaPlayer.setDataSource(path);
         } else {
             mMediaPlayer.setDataSource(context, Uri.parse(path), headers);

@@ -55,7 +55,7 @@ public class DeviceUtils {
 		// nativeLibraryDir exists only from API 9; older releases keep native libraries under
 		// dataDir + "/lib". A null context yields null, which callers then concatenate into paths
 		// as "null".
-		return (Build.VERSION.SDK_INT > 8) ? context.getApplicationInfo().nativeLibraryDir : context.getApplicationInfo().dataDir + "/lib";
+		return (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) ? context.getApplicationInfo().nativeLibraryDir : context.getApplicationInfo().dataDir + "/lib";
 	}
 	/*-------------------------- End  : cpu architecture -------------------------*/
 	
