@@ -590,7 +590,7 @@ public class MVideoView extends PlayerContainerView {
 	}
 
 	private String resolvePlayPath(String path) {
-		if (path == null || path == null) {
+		if (path == null) {
 			return null;
 		}
 		if (path.startsWith("content://")) {
