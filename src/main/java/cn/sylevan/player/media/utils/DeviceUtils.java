@@ -165,7 +165,7 @@ public class DeviceUtils {
 		// {"ARM", 7, "neon"} gives "ffmpeg-7neon", checked as libffmpeg-7neon.so.
 		if ("ARM".equals(arch[0])) {
 			try {
-				String ffmpeg = String.format("ffmpeg-%d%s", ((Integer)arch[1]).intValue(), ((String)arch[2]));
+				String ffmpeg = String.format("ffmpeg-%d%s", arch[1], arch[2]);
 				
 				// libDirSuffix supplies the "lib" file prefix: libDir + "/lib" + "ffmpeg-7neon" +
 				// ".so".
@@ -244,7 +244,7 @@ public class DeviceUtils {
 		String libSysDir = "/system/lib";
 		if ("ARM".equals(arch[0])) {
 			try {
-				String player = String.format("player-%d%s", ((Integer)arch[1]).intValue(), ((String)arch[2]));
+				String player = String.format("player-%d%s", arch[1], arch[2]);
 				
 				if (!(FileUtil.isFileExist(libDir + "/lib" + player + ".so") || FileUtil.isFileExist(libSysDir + "/lib" + player + ".so"))) {
 					boolean isV7NeonCpu = "neon".equals(arch[2]);
