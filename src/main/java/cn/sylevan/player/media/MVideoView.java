@@ -342,7 +342,7 @@ public class MVideoView extends PlayerContainerView {
 	// 播放缓存进度回调
 	public interface OnPlayingBufferCacheListener {
 		/** 播放中缓存 */
-		public void onPlayingBufferCache(int time);
+		public void onPlayingBufferCache(int percent);
 		public void onBufferStart();
 		public void onBufferEnd();
 	}

@@ -12,8 +12,8 @@ public interface IPlayerMediator {
     /**
      * Duration and video size are delivered together once preparation completes.
      */
-    public void onPlayPrepared(int playDuration, int videoWidth,
-                               int videoHeight);
+    public void onPlayPrepared(int videoWidth, int videoHeight,
+                               int playDuration);
 
     public void onPlayFinshed(int status);
 
@@ -22,7 +22,7 @@ public interface IPlayerMediator {
 
     public void onBufferEnd();
 
-    public void onBuffering(int bufferDuration, int pertenage, int bufferSpeed);
+    public void onBuffering(int percent, int speed, int accSpeed);
 
     // 下载相关
     public void onDownloadProgress(BitSet pieces, int pertenage);
