@@ -14,20 +14,20 @@ public class PlayerFactory {
 
     public static IPlayer getInstance(boolean isHardware) {
         Log.i(TAG, "isHardware:" + isHardware);
-        IPlayer mMediaPlayer = null;
+        IPlayer player = null;
         if (isHardware) {
             if (mAndroidPlayer == null) {
                 mAndroidPlayer = new NativePlayer();
             }
-            mMediaPlayer = mAndroidPlayer;
+            player = mAndroidPlayer;
         } else {
             // The software path always returns the NativeVideoPlayer singleton and calls
             // replaceHandler() on every request.
-            mMediaPlayer = NativeVideoPlayer.getInstance();
-            ((NativeVideoPlayer) mMediaPlayer).replaceHandler();
+            player = NativeVideoPlayer.getInstance();
+            ((NativeVideoPlayer) player).replaceHandler();
         }
 
-        return mMediaPlayer;
+        return player;
     }
 
     /**
